@@ -261,6 +261,8 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         val adapter = ViewPagerAdapter(supportFragmentManager, false)
         adapter.addFrag(OneFragment(), "" + resources.getString(R.string.stickers))
         adapter.addFrag(FramentoTwo(), "" + resources.getString(R.string.criar_stickers))
+        adapter.addFrag(MemesFragment(), "" + resources.getString(R.string.memes))
+        adapter.addFrag(Memes2Fragment(), "" + resources.getString(R.string.memes2))
 
         viewPager.adapter = adapter
     }
@@ -319,9 +321,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         getMenuInflater().inflate(R.menu.search_menu, menu)
         val menuItem = menu.findItem(R.id.search_sticker);
         var searchview = menuItem.getActionView() as SearchView
-        searchview.setOnQueryTextFocusChangeListener(object : SearchView.OnQueryTextListener, View.OnFocusChangeListener {
+        searchview.setOnQueryTextListener(object : SearchView.OnQueryTextListener, View.OnFocusChangeListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
-                TODO("not implemented")
+                return onQueryTextChange(query)
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {

@@ -1,0 +1,5 @@
+package com.midatec.whatsappstickers.activities
+
+import androidx.fragment.app.Fragment
+
+class MyStickersFragment : Fragment()

@@ -1,0 +1,103 @@
+package com.midatec.whatsappstickers
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.github.kittinunf.fuel.core.FuelManager
+import com.midatec.whatsappstickers.whatsapp_api.StickerContentProvider
+import com.squareup.picasso.PicassoProvider
+import com.whatsapp.WhatsApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import servidor.ServidorDePacotes
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The host's part, for the start and the tests: the pack server on this machine with the app's list
+ * addresses pointed at it, the providers that a phone would create, and WhatsApp when asked for.
+ */
+class Anfitriao {
+    val servidor = ServidorDePacotes(File("stubs/pacotes"))
+
+    init {
+        porta = servidor.porta
+        // The user grants the storage permissions that baixar asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.midatec.whatsappstickers.com.squareup.picasso")
+        Robolectric.setupContentProvider(StickerContentProvider::class.java, BuildConfig.CONTENT_PROVIDER_AUTHORITY)
+    }
+
+    fun instalarWhatsApp(): WhatsApp {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        return Robolectric.setupContentProvider(WhatsApp::class.java, "com.whatsapp.provider.sticker_whitelist_check")
+    }
+
+    fun abrir(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        esperar { lista(activity, 0).childCount > 0 }
+        return activity
+    }
+
+    /** The list of the given tab, laid out. */
+    fun lista(activity: MainActivity, aba: Int): RecyclerView {
+        val paginas = activity.findViewById<ViewPager>(R.id.viewpager)
+        paginas.currentItem = aba
+        shadowOf(Looper.getMainLooper()).idle()
+        val lista = (paginas.adapter as ViewPagerAdapter).getItem(aba).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        lista.measure(0, 0)
+        lista.layout(0, 0, 1000, 4000)
+        return lista
+    }
+
+    fun linha(activity: MainActivity, aba: Int, nome: String): View {
+        val lista = lista(activity, aba)
+        return (0 until lista.childCount).map { lista.getChildAt(it) }.first { it.findViewById<TextView>(R.id.textView).text == nome }
+    }
+
+    /** Taps the row's "baixar" and waits until WhatsApp is asked. */
+    fun baixar(activity: MainActivity, nome: String) {
+        linha(activity, 0, nome).findViewById<View>(R.id.tbaixar).performClick()
+        esperar { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds. */
+    fun esperar(condicao: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condicao()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** Hands the intent that the activity started to the WhatsApp stand-in, and its answer back. */
+    fun entregar(activity: Activity, whatsapp: WhatsApp) {
+        val pedido = shadowOf(activity).nextStartedActivityForResult.intent
+        val erro = whatsapp.adicionar(pedido)
+        shadowOf(activity).receiveResult(pedido, if (erro == null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+            Intent().putExtra("validation_error", erro))
+    }
+
+    companion object {
+        private var porta = 0
+
+        init {
+            FuelManager.instance.addRequestInterceptor { next ->
+                { r ->
+                    r.url = URL("http://127.0.0.1:$porta" + r.url.file)
+                    next(r)
+                }
+            }
+        }
+    }
+}
