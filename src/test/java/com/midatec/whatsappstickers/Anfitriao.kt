@@ -16,6 +16,7 @@ import com.whatsapp.WhatsApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import servidor.ServidorDePacotes
 import java.io.File
 import java.net.URL
@@ -42,10 +43,11 @@ class Anfitriao {
         return Robolectric.setupContentProvider(WhatsApp::class.java, "com.whatsapp.provider.sticker_whitelist_check")
     }
 
-    fun abrir(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        esperar { lista(activity, 0).childCount > 0 }
-        return activity
+    /** Opens the app and waits for the first list's rows. */
+    fun abrir(): ActivityController<MainActivity> {
+        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { lista(controle.get(), 0).childCount > 0 }
+        return controle
     }
 
     /** The list of the given tab, laid out. */

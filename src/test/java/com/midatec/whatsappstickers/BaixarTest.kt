@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class BaixarTest {
@@ -33,9 +34,8 @@ class BaixarTest {
     @Test
     fun baixaSalvaServeEPedeAoWhatsApp() {
         val whatsapp = anfitriao.instalarWhatsApp()
-        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controle = anfitriao.abrir()
         val activity = controle.get()
-        anfitriao.esperar { anfitriao.lista(activity, 0).childCount > 0 }
         anfitriao.baixar(activity, "Gatos fofos")
 
         val pasta = File(Constants.STICKERS_DIRECTORY_PATH + "gatos")
@@ -55,11 +55,10 @@ class BaixarTest {
 
     @Test
     fun pacoteSalvoVaiDiretoAoWhatsApp() {
-        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controle = anfitriao.abrir()
         val activity = controle.get()
-        anfitriao.esperar { anfitriao.lista(activity, 0).childCount > 0 }
         anfitriao.baixar(activity, "Cachorros")
-        shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivityForResult // the request that follows the download
         // Its converter is off, so the images are kept as they are.
         assertEquals(listOf("1.png", "2.png", "3.png", "4.png"),
             StickerPacksManager.getStickerPacks(activity).single().stickers.map { it.imageFileName }.sorted())
@@ -78,9 +77,12 @@ class BaixarTest {
 
     @Test
     fun downloadQueFalhaTresVezesMostraErro() {
-        val activity = anfitriao.abrir()
-        anfitriao.servidor.parar()
-        anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar).performClick()
+        val activity = anfitriao.abrir().get()
+        val botao = anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar)
+        // A pack whose zip lies at an address where nothing listens.
+        val porta = ServerSocket(0).use { it.localPort }
+        (botao.tag as JSONObject).put("referencia", "http://127.0.0.1:$porta/")
+        botao.performClick()
         val mensagem = activity.getString(R.string.erro_baixar)
         anfitriao.esperar {
             val dialogo = ShadowDialog.getLatestDialog()
@@ -91,7 +93,7 @@ class BaixarTest {
 
     @Test
     fun identificadorForaDaPastaERecusado() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         val botao = anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar)
         (botao.tag as JSONObject).put("identifier", "../x")
         botao.performClick()
@@ -104,7 +106,7 @@ class BaixarTest {
 
     @Test
     fun detalhesDoPacoteBaixado() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         anfitriao.baixar(activity, "Gatos fofos")
         shadowOf(activity).nextStartedActivityForResult
         anfitriao.linha(activity, 0, "Gatos fofos").performClick()

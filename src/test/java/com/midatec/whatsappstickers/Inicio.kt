@@ -17,7 +17,7 @@ class Inicio {
     fun iniciar() {
         val anfitriao = Anfitriao()
         anfitriao.instalarWhatsApp()
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         println("Título: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
         val abas = activity.findViewById<TabLayout>(R.id.tabs)
         println("Abas: " + (0 until abas.tabCount).map { abas.getTabAt(it)!!.text })

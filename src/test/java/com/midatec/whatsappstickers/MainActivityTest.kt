@@ -42,7 +42,7 @@ class MainActivityTest {
 
     @Test
     fun abreComTituloEAbas() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         assertEquals("Figurinhas", activity.findViewById<Toolbar>(R.id.toolbar).title)
         val abas = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("stickers", "criar stickers", "memes", "mais memes"), (0 until abas.tabCount).map { abas.getTabAt(it)!!.text })
@@ -50,7 +50,7 @@ class MainActivityTest {
 
     @Test
     fun listasMostramOsPacotesDoServidor() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         assertEquals(listOf("Cachorros / Bruno Lima", "Gatos fofos / Ana Souza"), linhas(activity, 0))
         assertEquals(listOf("Memes clássicos / Carla Dias", "Futebol / Diego Rocha"), linhas(activity, 2))
         assertEquals(listOf("Bom dia / Elisa Melo", "Risadas / Fábio Nunes"), linhas(activity, 3))
@@ -58,7 +58,7 @@ class MainActivityTest {
 
     @Test
     fun linhaDeOutraListaAbreDetalhes() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         anfitriao.linha(activity, 2, "Memes clássicos").performClick()
         val detalhes = Robolectric.buildActivity(DetalhesBaixadosActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("Memes clássicos", detalhes.findViewById<TextView>(R.id.nome).text)
@@ -68,7 +68,7 @@ class MainActivityTest {
 
     @Test
     fun criarStickersAbreALoja() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         val paginas = activity.findViewById<ViewPager>(R.id.viewpager)
         paginas.currentItem = 1
         anfitriao.esperar { true }
@@ -78,7 +78,7 @@ class MainActivityTest {
 
     @Test
     fun buscaMostraAPalavra() {
-        val activity = anfitriao.abrir()
+        val activity = anfitriao.abrir().get()
         val busca = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_sticker).actionView as SearchView
         busca.setQuery("gato", false)
         assertEquals("Our word : gato", ShadowToast.getTextOfLatestToast())
@@ -88,9 +88,8 @@ class MainActivityTest {
 
     @Test
     fun avaliacaoDepoisDeVoltarDoWhatsApp() {
-        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controle = anfitriao.abrir()
         val activity = controle.get()
-        anfitriao.esperar { anfitriao.lista(activity, 0).childCount > 0 }
         anfitriao.baixar(activity, "Cachorros")
         controle.pause().resume()
         val primeira = ShadowDialog.getLatestDialog() as AlertDialog

@@ -60,7 +60,7 @@ class WhatsAppApiTest {
             assertEquals("😀", it.getString(it.getColumnIndexOrThrow("sticker_emoji")))
             assertEquals(2, it.count)
         }
-        assertEquals("b.webp", resolver.openAssetFileDescriptor(uri("stickers_asset/teste/b.webp"), "r")!!.createInputStream().reader().readText())
+        assertEquals("b.webp", resolver.openAssetFileDescriptor(uri("stickers_asset/teste/b.webp"), "r")!!.createInputStream().use { it.reader().readText() })
         assertEquals("image/png", resolver.getType(uri("stickers_asset/teste/tray.png")))
         assertEquals("vnd.android.cursor.item/vnd.${BuildConfig.CONTENT_PROVIDER_AUTHORITY}.metadata", resolver.getType(uri("metadata/teste")))
         // A file of the pack's folder that the pack does not list is not served.
