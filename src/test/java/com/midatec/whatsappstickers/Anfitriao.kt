@@ -50,7 +50,7 @@ class Anfitriao {
         return controle
     }
 
-    /** The list of the given tab, laid out. */
+    /** The list of the given tab, laid out here: the rows are not laid out otherwise. */
     fun lista(activity: MainActivity, aba: Int): RecyclerView {
         val paginas = activity.findViewById<ViewPager>(R.id.viewpager)
         paginas.currentItem = aba
@@ -61,10 +61,17 @@ class Anfitriao {
         return lista
     }
 
-    fun linha(activity: MainActivity, aba: Int, nome: String): View {
+    fun linhas(activity: MainActivity, aba: Int): List<View> {
         val lista = lista(activity, aba)
-        return (0 until lista.childCount).map { lista.getChildAt(it) }.first { it.findViewById<TextView>(R.id.textView).text == nome }
+        return (0 until lista.childCount).map { lista.getChildAt(it) }
     }
+
+    /** A row's name and publisher. */
+    fun descrever(linha: View) =
+        linha.findViewById<TextView>(R.id.textView).text.toString() + " / " + linha.findViewById<TextView>(R.id.textView2).text
+
+    fun linha(activity: MainActivity, aba: Int, nome: String) =
+        linhas(activity, aba).first { it.findViewById<TextView>(R.id.textView).text == nome }
 
     /** Taps the row's "baixar" and waits until WhatsApp is asked. */
     fun baixar(activity: MainActivity, nome: String) {

@@ -1,6 +1,5 @@
 package com.midatec.whatsappstickers
 
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
@@ -21,11 +20,7 @@ class Inicio {
         println("Título: " + activity.findViewById<Toolbar>(R.id.toolbar).title)
         val abas = activity.findViewById<TabLayout>(R.id.tabs)
         println("Abas: " + (0 until abas.tabCount).map { abas.getTabAt(it)!!.text })
-        val lista = anfitriao.lista(activity, 0)
-        for (i in 0 until lista.childCount) {
-            val linha = lista.getChildAt(i)
-            println("- " + linha.findViewById<TextView>(R.id.textView).text + " (" + linha.findViewById<TextView>(R.id.textView2).text + ")")
-        }
+        anfitriao.linhas(activity, 0).forEach { println("- " + anfitriao.descrever(it)) }
         anfitriao.servidor.parar()
     }
 }

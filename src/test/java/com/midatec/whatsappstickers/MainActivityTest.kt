@@ -32,13 +32,7 @@ class MainActivityTest {
     @After
     fun parar() = anfitriao.servidor.parar()
 
-    private fun linhas(activity: MainActivity, aba: Int): List<String> {
-        val lista = anfitriao.lista(activity, aba)
-        return (0 until lista.childCount).map {
-            val linha = lista.getChildAt(it)
-            linha.findViewById<TextView>(R.id.textView).text.toString() + " / " + linha.findViewById<TextView>(R.id.textView2).text
-        }
-    }
+    private fun linhas(activity: MainActivity, aba: Int) = anfitriao.linhas(activity, aba).map { anfitriao.descrever(it) }
 
     @Test
     fun abreComTituloEAbas() {
