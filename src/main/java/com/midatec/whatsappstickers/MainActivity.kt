@@ -427,46 +427,49 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Only onFailure retries; a non-successful HTTP status throws here, and no retry
-                // follows.
-                if (!response.isSuccessful) {
-                    throw IOException("Failed to download file: " + response)
-                }
-                val stickersBaseDir = File(Constants.STICKERS_DIRECTORY_PATH).canonicalFile
-                val packDir = File(Constants.STICKERS_DIRECTORY_PATH + identifier).canonicalFile
-                // The canonical pack directory must lie strictly inside the stickers base
-                // directory, so an identifier containing ".." or resolving to the base itself is
-                // rejected before anything is written or unzipped.
-                if (!packDir.path.startsWith(stickersBaseDir.path + File.separator)) {
-                    throw IOException("Invalid sticker pack identifier: " + identifier)
-                }
-                runOnUI(Runnable {
-                    progress.setMessage("" + resources.getString(R.string.convertendo_stickers))
-                })
-                // The archive always goes to the same zip.zip in filesDir, so each download
-                // overwrites the previous one.
-                val fos = FileOutputStream(filesDir.absolutePath + "/zip.zip")
-                fos.write(response.body()!!.bytes())
-                fos.close()
-                unzip(File(filesDir.absolutePath + "/zip.zip"), File(Constants.STICKERS_DIRECTORY_PATH + identifier))
-                // listFiles returns null when the directory is missing, and the !! then throws on
-                // this callback thread.
-                val files = File(Constants.STICKERS_DIRECTORY_PATH + identifier).listFiles()
-                var i = 0
-                for (f in files!!) {
-                    // tray.png is left out of the sticker list, and the first other file is copied
-                    // as tray.webp. listFiles gives no order, so which sticker becomes the tray
-                    // icon is not fixed.
-                    if (f.isFile && f.name != "tray.png") {
-                        uries.add(Uri.fromFile(f))
-                        // A primeira figurinha vira o icone da bandeja
-                        if (i == 0) {
-                            f.copyTo(File(Constants.STICKERS_DIRECTORY_PATH + identifier + "/tray.webp"))
-                        }
-                        i++
+                try {
+                    // A non-successful HTTP status, or any failure below, goes to onFailure, which
+                    // retries and then shows the error.
+                    if (!response.isSuccessful) {
+                        throw IOException("Failed to download file: " + response)
                     }
+                    val stickersBaseDir = File(Constants.STICKERS_DIRECTORY_PATH).canonicalFile
+                    val packDir = File(Constants.STICKERS_DIRECTORY_PATH + identifier).canonicalFile
+                    // The canonical pack directory must lie strictly inside the stickers base
+                    // directory, so an identifier containing ".." or resolving to the base itself is
+                    // rejected before anything is written or unzipped.
+                    if (!packDir.path.startsWith(stickersBaseDir.path + File.separator)) {
+                        throw IOException("Invalid sticker pack identifier: " + identifier)
+                    }
+                    runOnUI(Runnable {
+                        progress.setMessage("" + resources.getString(R.string.convertendo_stickers))
+                    })
+                    // The archive always goes to the same zip.zip in filesDir, so each download
+                    // overwrites the previous one.
+                    val fos = FileOutputStream(filesDir.absolutePath + "/zip.zip")
+                    fos.use { fos.write(response.body()!!.bytes()) }
+                    unzip(File(filesDir.absolutePath + "/zip.zip"), File(Constants.STICKERS_DIRECTORY_PATH + identifier))
+                    // listFiles returns null when the directory is missing, and the !! then throws,
+                    // which also goes to onFailure.
+                    val files = File(Constants.STICKERS_DIRECTORY_PATH + identifier).listFiles()
+                    var i = 0
+                    for (f in files!!) {
+                        // tray.png and tray.webp are left out of the sticker list, and the first other
+                        // file is copied as tray.webp. listFiles gives no order, so which sticker
+                        // becomes the tray icon is not fixed.
+                        if (f.isFile && f.name != "tray.png" && f.name != "tray.webp") {
+                            uries.add(Uri.fromFile(f))
+                            // A primeira figurinha vira o icone da bandeja
+                            if (i == 0) {
+                                f.copyTo(File(Constants.STICKERS_DIRECTORY_PATH + identifier + "/tray.webp"), true)
+                            }
+                            i++
+                        }
+                    }
+                    saveStickerPack(uries, pack_name, pack_publisher)
+                } catch (e: Exception) {
+                    onFailure(call, IOException(e))
                 }
-                saveStickerPack(uries, pack_name, pack_publisher)
             }
         })
     }
@@ -484,8 +487,8 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     private fun saveStickerPack(uries: List<Uri>, name: String, author: String) {
         Thread(Runnable {
             try {
-                // uries[0] throws when the pack has no stickers. That is caught below, and the
-                // dialog is still dismissed and the WhatsApp add still called.
+                // uries[0] throws when the pack has no stickers. That is caught below, the dialog
+                // is still dismissed, and WhatsApp is not asked.
                 val stickerPack = StickerPack(identifier, name, author, uries.toTypedArray()[0].toString(), "", "http://publisher.example/", "", "")
                 stickerPack.setStickers(StickerPacksManager.saveStickerPackFilesLocally(stickerPack.identifier, uries, this@MainActivity))
                 val dir = Constants.STICKERS_DIRECTORY_PATH + identifier
@@ -499,6 +502,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
                 StickerPacksManager.stickerPacksContainer.addStickerPack(stickerPack)
                 StickerPacksManager.saveStickerPacksToJson(StickerPacksManager.stickerPacksContainer)
                 insertStickerPackInContentProvider(stickerPack)
+                addStickerPackToWhatsApp(identifier, pack_name)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -506,7 +510,6 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             runOnUI(Runnable {
                 dismissDialog(this@MainActivity, progress)
             })
-            addStickerPackToWhatsApp(identifier, pack_name)
         }).start()
     }
 

@@ -57,7 +57,7 @@ class Memes2Fragment : Fragment() {
                         rcv!!.adapter?.notifyDataSetChanged()
                     }
                 }
-            }.join()
+            }
         } else {
             // When the array is already held from an earlier resume, no request is made and only
             // the loading overlay is hidden.
@@ -116,6 +116,8 @@ class Memes2Fragment : Fragment() {
             holder.imageView.setImageBitmap(thumbBitmap)
             holder.imageView2.setImageBitmap(thumbBitmap)
             holder.imageView3.setImageBitmap(thumbBitmap)
+            holder.imageView4.setImageBitmap(thumbBitmap)
+            holder.imageView5.setImageBitmap(thumbBitmap)
             holder.tbaixar.tag = s
             // Default labels are reset on every bind for the same recycling reason before the
             // checks below override them.
@@ -153,9 +155,9 @@ class Memes2Fragment : Fragment() {
                 val imgStkrs = s!!.getJSONArray("stickers")
                 if (imgStkrs != null && imgStkrs.length() > 0) {
                     Picasso.get().load(s.getString("referencia") + imgStkrs.get(0)).into(holder.imageView)
-                    Picasso.get().load(s.getString("referencia") + imgStkrs.get(1)).into(holder.imageView2)
-                    Picasso.get().load(s.getString("referencia") + imgStkrs.get(2)).into(holder.imageView3)
-                    Picasso.get().load(s.getString("referencia") + imgStkrs.get(3)).into(holder.imageView4)
+                    if (imgStkrs.length() > 1) Picasso.get().load(s.getString("referencia") + imgStkrs.get(1)).into(holder.imageView2)
+                    if (imgStkrs.length() > 2) Picasso.get().load(s.getString("referencia") + imgStkrs.get(2)).into(holder.imageView3)
+                    if (imgStkrs.length() > 3) Picasso.get().load(s.getString("referencia") + imgStkrs.get(3)).into(holder.imageView4)
                 }
                 // The fifth view is filled only when the pack lists more than four stickers.
                 if (imgStkrs.length() > 4) {

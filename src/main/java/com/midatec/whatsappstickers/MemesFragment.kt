@@ -71,9 +71,6 @@ class MemesFragment : Fragment() {
                         }
                     }
                 }
-            // join waits for the request to finish before onResume returns, so the callback has
-            // run by then.
-            r.join()
         }else{
             rltv!!.visibility = View.GONE
         }
@@ -118,6 +115,8 @@ class MemesFragment : Fragment() {
             holder.imageView.setImageBitmap(bm)
             holder.imageView2.setImageBitmap(bm)
             holder.imageView3.setImageBitmap(bm)
+            holder.imageView4.setImageBitmap(bm)
+            holder.imageView5.setImageBitmap(bm)
 
             holder.tbaixar.setTag(sticker)
             holder.tbaixar.text = resources.getString(R.string.baixar)
@@ -152,22 +151,19 @@ class MemesFragment : Fragment() {
                 holder.tbaixar.text = resources.getString(R.string.adicionar)
             }
 
-            // When a thumbnail exists, nothing is loaded from the network and imageView4 and
-            // imageView5 are left as they were.
+            // When a thumbnail exists, nothing is loaded from the network.
             if(bm==null){
                 val a = sticker!!.getJSONArray("stickers")
-                // A non-empty pack must hold at least four entries, because indices 0 to 3 are
-                // read unconditionally.
                 if(a.length()>0) {
                     // Each image URL is referencia plus the file name, e.g. "p/" + "a.webp" gives
                     // "p/a.webp".
                     Picasso.get().load(sticker.getString("referencia") + a.get(0))
                         .into(holder.imageView)
-                    Picasso.get().load(sticker.getString("referencia") + a.get(1))
+                    if(a.length()>1) Picasso.get().load(sticker.getString("referencia") + a.get(1))
                         .into(holder.imageView2)
-                    Picasso.get().load(sticker.getString("referencia") + a.get(2))
+                    if(a.length()>2) Picasso.get().load(sticker.getString("referencia") + a.get(2))
                         .into(holder.imageView3)
-                    Picasso.get().load(sticker.getString("referencia") + a.get(3))
+                    if(a.length()>3) Picasso.get().load(sticker.getString("referencia") + a.get(3))
                         .into(holder.imageView4)
                 }
                 if(a.length()>4){

@@ -61,9 +61,13 @@ class OneFragment : Fragment() {
                     holder.imageView.setImageBitmap(thumbnail)
                     holder.imageView2.setImageBitmap(thumbnail)
                     holder.imageView3.setImageBitmap(thumbnail)
+                    holder.imageView4.setImageBitmap(thumbnail)
+                    holder.imageView5.setImageBitmap(thumbnail)
                 holder.tbaixar.tag=sticker
                 holder.tbaixar.text=resources.getString(R.string.baixar)
                 holder.tinstalado.text=resources.getString(R.string.adicionado)
+                holder.lbaixar.visibility = View.VISIBLE
+                holder.ladicionado.visibility = View.GONE
 
                 holder.linear.setOnClickListener {
                     val intent = Intent(context, StickerPackDetailsActivity::class.java)
@@ -94,9 +98,9 @@ class OneFragment : Fragment() {
                         // Each preview URL is the pack's "referencia" value joined directly to a
                         // sticker file name, with no separator added.
                         Picasso.get().load(sticker.getString("referencia")+arr.get(0)).into(holder.imageView)
-                        Picasso.get().load(sticker.getString("referencia")+arr.get(1)).into(holder.imageView2)
-                        Picasso.get().load(sticker.getString("referencia")+arr.get(2)).into(holder.imageView3)
-                        Picasso.get().load(sticker.getString("referencia")+arr.get(3)).into(holder.imageView4)
+                        if(arr.length()>1) Picasso.get().load(sticker.getString("referencia")+arr.get(1)).into(holder.imageView2)
+                        if(arr.length()>2) Picasso.get().load(sticker.getString("referencia")+arr.get(2)).into(holder.imageView3)
+                        if(arr.length()>3) Picasso.get().load(sticker.getString("referencia")+arr.get(3)).into(holder.imageView4)
                     }
                     // A fifth preview is loaded only when the pack has more than four stickers.
                     if(arr.length()>4) {
@@ -167,7 +171,7 @@ class OneFragment : Fragment() {
 
                     }
                 }
-            }.join()
+            }
         }
         else  rltv!!.visibility=View.GONE
 

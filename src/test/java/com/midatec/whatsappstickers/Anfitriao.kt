@@ -21,6 +21,8 @@ import servidor.ServidorDePacotes
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part, for the start and the tests: the pack server on this machine with the app's list
@@ -46,7 +48,7 @@ class Anfitriao {
     /** Opens the app and waits for the first list's rows. */
     fun abrir(): ActivityController<MainActivity> {
         val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
-        esperar { lista(controle.get(), 0).childCount > 0 }
+        linhas(controle.get(), 0)
         return controle
     }
 
@@ -61,7 +63,9 @@ class Anfitriao {
         return lista
     }
 
+    /** The list's rows, once they have come from the server. */
     fun linhas(activity: MainActivity, aba: Int): List<View> {
+        esperar { lista(activity, aba).childCount > 0 }
         val lista = lista(activity, aba)
         return (0 until lista.childCount).map { lista.getChildAt(it) }
     }
@@ -99,10 +103,13 @@ class Anfitriao {
 
     companion object {
         private var porta = 0
+        /** While set, the list requests wait for it, as for a slow server (5 s at most). */
+        var portao: CountDownLatch? = null
 
         init {
             FuelManager.instance.addRequestInterceptor { next ->
                 { r ->
+                    portao?.await(5, TimeUnit.SECONDS)
                     r.url = URL("http://127.0.0.1:$porta" + r.url.file)
                     next(r)
                 }

@@ -1,5 +1,6 @@
 package com.midatec.whatsappstickers
 
+import android.content.DialogInterface
 import android.net.Uri
 import android.view.View
 import android.widget.GridLayout
@@ -51,6 +52,10 @@ class BaixarTest {
         val card = anfitriao.linha(activity, 0, "Gatos fofos")
         assertEquals(View.VISIBLE, card.findViewById<LinearLayout>(R.id.ladicionado).visibility)
         assertEquals(View.GONE, card.findViewById<LinearLayout>(R.id.lbaixar).visibility)
+        // The same row, bound again to a pack not yet added, shows its download button.
+        val lista = anfitriao.lista(activity, 0)
+        (lista.adapter as OneFragment.PhotoAdapter).bindViewHolder(lista.getChildViewHolder(card) as OneFragment.PhotoViewHolder, 0)
+        assertEquals(View.VISIBLE, card.findViewById<LinearLayout>(R.id.lbaixar).visibility)
     }
 
     @Test
@@ -60,7 +65,7 @@ class BaixarTest {
         anfitriao.baixar(activity, "Cachorros")
         shadowOf(activity).nextStartedActivityForResult // the request that follows the download
         // Its converter is off, so the images are kept as they are.
-        assertEquals(listOf("1.png", "2.png", "3.png", "4.png"),
+        assertEquals(listOf("1.png", "2.png", "3.png"),
             StickerPacksManager.getStickerPacks(activity).single().stickers.map { it.imageFileName }.sorted())
 
         anfitriao.servidor.parar()
@@ -76,17 +81,23 @@ class BaixarTest {
     }
 
     @Test
-    fun downloadQueFalhaTresVezesMostraErro() {
+    fun downloadQueFalhaMostraErro() {
         val activity = anfitriao.abrir().get()
         val botao = anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar)
-        // A pack whose zip lies at an address where nothing listens.
-        val porta = ServerSocket(0).use { it.localPort }
-        (botao.tag as JSONObject).put("referencia", "http://127.0.0.1:$porta/")
-        botao.performClick()
+        val pacote = botao.tag as JSONObject
         val mensagem = activity.getString(R.string.erro_baixar)
-        anfitriao.esperar {
-            val dialogo = ShadowDialog.getLatestDialog()
-            dialogo is AlertDialog && dialogo.findViewById<TextView>(android.R.id.message)?.text == mensagem
+        // A zip at an address where nothing listens, then one that the server doesn't have.
+        val porta = ServerSocket(0).use { it.localPort }
+        for ((referencia, zip) in listOf("http://127.0.0.1:$porta/" to "gatos.zip", pacote.getString("referencia") to "nada.zip")) {
+            pacote.put("referencia", referencia).put("zip", zip)
+            botao.performClick()
+            anfitriao.esperar {
+                val dialogo = ShadowDialog.getLatestDialog()
+                dialogo is AlertDialog && dialogo.isShowing && dialogo.findViewById<TextView>(android.R.id.message)?.text == mensagem
+            }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            anfitriao.esperar { true }
+            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -48,6 +49,19 @@ class MainActivityTest {
         assertEquals(listOf("Cachorros / Bruno Lima", "Gatos fofos / Ana Souza"), linhas(activity, 0))
         assertEquals(listOf("Memes clássicos / Carla Dias", "Futebol / Diego Rocha"), linhas(activity, 2))
         assertEquals(listOf("Bom dia / Elisa Melo", "Risadas / Fábio Nunes"), linhas(activity, 3))
+    }
+
+    @Test
+    fun listasNaoEsperamOServidor() {
+        Anfitriao.portao = CountDownLatch(1)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        anfitriao.esperar { activity.findViewById<ViewPager>(R.id.viewpager).adapter != null }
+        // While the server has not answered, each list shows its loading view; then its rows.
+        for (aba in listOf(0, 2, 3)) {
+            assertEquals(View.VISIBLE, (anfitriao.lista(activity, aba).parent as View).findViewById<View>(R.id.loading).visibility)
+        }
+        Anfitriao.portao!!.countDown()
+        anfitriao.esperar { listOf(0, 2, 3).all { anfitriao.linhas(activity, it).size == 2 } }
     }
 
     @Test
