@@ -50,7 +50,7 @@ class MemesFragment : Fragment() {
         }
         // The remote pack list is fetched only once per fragment instance
         if(stickers==null) {
-            val r = "https://stickers.example/pacotes/contents.json".httpGet()
+            "https://stickers.example/pacotes/contents.json".httpGet()
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {

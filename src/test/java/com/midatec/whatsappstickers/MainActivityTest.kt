@@ -61,7 +61,7 @@ class MainActivityTest {
             assertEquals(View.VISIBLE, (anfitriao.lista(activity, aba).parent as View).findViewById<View>(R.id.loading).visibility)
         }
         Anfitriao.portao!!.countDown()
-        anfitriao.esperar { listOf(0, 2, 3).all { anfitriao.linhas(activity, it).size == 2 } }
+        for (aba in listOf(0, 2, 3)) assertEquals(2, anfitriao.linhas(activity, aba).size)
     }
 
     @Test
