@@ -96,7 +96,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
 
 
         // Barra de Tarefas
-        this.toolbar = findViewById(R.id.toolbar) as Toolbar
+        this.toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(this.toolbar)
         val ab = supportActionBar
         ab!!.title = resources.getString(R.string.app_name)
@@ -104,9 +104,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         // adiciona a propaganda
         this.mAdView = findViewById(R.id.adView)
         this.mAdView!!.loadAd(AdRequest.Builder().build())
-        this.tabLayout = findViewById(R.id.tabs) as TabLayout
-        this.viewPager = findViewById(R.id.viewpager) as ViewPager
-        this.tabLayout = this.findViewById(R.id.tabs) as TabLayout
+        this.tabLayout = findViewById(R.id.tabs)
+        this.viewPager = findViewById(R.id.viewpager)
+        this.tabLayout = this.findViewById(R.id.tabs)
         // The container starts from the packs already saved on disk, so new packs are appended to
         // them.
         StickerPacksManager.stickerPacksContainer = StickerPacksContainer("", "", StickerPacksManager.getStickerPacks(this))

@@ -73,7 +73,7 @@ class Memes2Fragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_one, container, false)
-        val mRecyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val mRecyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(Detalhes().cn)
         rltv = view.findViewById(R.id.loading)
         rltv!!.visibility = View.VISIBLE
@@ -83,18 +83,18 @@ class Memes2Fragment : Fragment() {
     }
 
     inner class PhotoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val imageView: ImageView = v.findViewById<View>(R.id.imageView) as ImageView
-        val imageView2: ImageView = v.findViewById<View>(R.id.imageView2) as ImageView
-        val imageView3: ImageView = v.findViewById<View>(R.id.imageView3) as ImageView
-        val imageView4: ImageView = v.findViewById<View>(R.id.imageView4) as ImageView
-        val imageView5: ImageView = v.findViewById<View>(R.id.imageView5) as ImageView
-        val nome: TextView = v.findViewById<View>(R.id.textView) as TextView
-        val criador: TextView = v.findViewById<View>(R.id.textView2) as TextView
-        val linear: LinearLayout = v.findViewById<View>(R.id.lna) as LinearLayout
-        val tbaixar: TextView = v.findViewById<View>(R.id.tbaixar) as TextView
-        val tinstalado: TextView = v.findViewById<View>(R.id.instalado) as TextView
-        val lbaixar: LinearLayout = v.findViewById<View>(R.id.lbaixar) as LinearLayout
-        val ladicionado: LinearLayout = v.findViewById<View>(R.id.ladicionado) as LinearLayout
+        val imageView: ImageView = v.findViewById(R.id.imageView)
+        val imageView2: ImageView = v.findViewById(R.id.imageView2)
+        val imageView3: ImageView = v.findViewById(R.id.imageView3)
+        val imageView4: ImageView = v.findViewById(R.id.imageView4)
+        val imageView5: ImageView = v.findViewById(R.id.imageView5)
+        val nome: TextView = v.findViewById(R.id.textView)
+        val criador: TextView = v.findViewById(R.id.textView2)
+        val linear: LinearLayout = v.findViewById(R.id.lna)
+        val tbaixar: TextView = v.findViewById(R.id.tbaixar)
+        val tinstalado: TextView = v.findViewById(R.id.instalado)
+        val lbaixar: LinearLayout = v.findViewById(R.id.lbaixar)
+        val ladicionado: LinearLayout = v.findViewById(R.id.ladicionado)
     }
 
     inner class PhotoAdapter : RecyclerView.Adapter<PhotoViewHolder>() {

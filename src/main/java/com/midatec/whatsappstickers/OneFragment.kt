@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 import com.squareup.picasso.Picasso
@@ -156,7 +155,7 @@ class OneFragment : Fragment() {
             "https://stickers.example/api/?app=stickers".httpGet().responseString { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        println(result.getException() as FuelError)
+                        println(result.getException())
                     }
                     is Result.Success -> {
                         rltv!!.visibility=View.GONE
