@@ -114,7 +114,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         runOnUI(Runnable {
             progress2 = ProgressDialog(this)
 
-            progress2.setMessage("" + resources.getString(R.string.loadi))
+            progress2.setMessage(resources.getString(R.string.loadi))
             progress2.setCancelable(false)
             progress2.show()
         })
@@ -136,20 +136,20 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     // Mostrar Dialog de Avaliacao
     private fun showDialog() {
         AppRatingDialog.Builder()
-                .setPositiveButtonText("" + resources.getString(R.string.submit))
-                .setNegativeButtonText("" + resources.getString(R.string.cancel))
-                .setNeutralButtonText("" + resources.getString(R.string.later))
-                .setNoteDescriptions(Arrays.asList("" + resources.getString(R.string.vb), "" + resources.getString(R.string.ng), "" + resources.getString(R.string.qo), "" + resources.getString(R.string.verygood), "" + resources.getString(R.string.excellent)))
+                .setPositiveButtonText(resources.getString(R.string.submit))
+                .setNegativeButtonText(resources.getString(R.string.cancel))
+                .setNeutralButtonText(resources.getString(R.string.later))
+                .setNoteDescriptions(Arrays.asList(resources.getString(R.string.vb), resources.getString(R.string.ng), resources.getString(R.string.qo), resources.getString(R.string.verygood), resources.getString(R.string.excellent)))
                 .setDefaultRating(5)
-                .setTitle("" + resources.getString(R.string.rate_title))
-                .setDescription("" + resources.getString(R.string.rate_description))
+                .setTitle(resources.getString(R.string.rate_title))
+                .setDescription(resources.getString(R.string.rate_description))
                 .setCommentInputEnabled(true)
-                .setDefaultComment("" + resources.getString(R.string.rate_default_comment))
+                .setDefaultComment(resources.getString(R.string.rate_default_comment))
                 .setStarColor(R.color.starColor)
                 .setNoteDescriptionTextColor(R.color.noteDescriptionTextColor)
                 .setTitleTextColor(R.color.titleTextColor)
                 .setDescriptionTextColor(R.color.contentTextColor)
-                .setHint("" + resources.getString(R.string.rate_hint))
+                .setHint(resources.getString(R.string.rate_hint))
                 .setHintTextColor(R.color.hintTextColor)
                 .setCommentTextColor(R.color.commentTextColor)
                 .setCommentBackgroundColor(R.color.commentBackgroundColor)
@@ -259,10 +259,10 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
 
     private fun setupViewPager(viewPager: ViewPager) {
         val adapter = ViewPagerAdapter(supportFragmentManager, false)
-        adapter.addFrag(OneFragment(), "" + resources.getString(R.string.stickers))
-        adapter.addFrag(FramentoTwo(), "" + resources.getString(R.string.criar_stickers))
-        adapter.addFrag(MemesFragment(), "" + resources.getString(R.string.memes))
-        adapter.addFrag(Memes2Fragment(), "" + resources.getString(R.string.memes2))
+        adapter.addFrag(OneFragment(), resources.getString(R.string.stickers))
+        adapter.addFrag(FramentoTwo(), resources.getString(R.string.criar_stickers))
+        adapter.addFrag(MemesFragment(), resources.getString(R.string.memes))
+        adapter.addFrag(Memes2Fragment(), resources.getString(R.string.memes2))
 
         viewPager.adapter = adapter
     }
@@ -287,7 +287,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
                 aza!!.visibility = View.VISIBLE
                 aze!!.visibility = View.GONE
                 val jo = pp?.findViewById<TextView>(R.id.tbaixar)
-                jo!!.text = "" + resources.getString(R.string.adicionar)
+                jo!!.text = resources.getString(R.string.adicionar)
             }
 
             // The rating prompt shows only while the marker file lacks "salvo". A missing file
@@ -318,9 +318,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        getMenuInflater().inflate(R.menu.search_menu, menu)
-        val menuItem = menu.findItem(R.id.search_sticker);
-        var searchview = menuItem.getActionView() as SearchView
+        menuInflater.inflate(R.menu.search_menu, menu)
+        val menuItem = menu.findItem(R.id.search_sticker)
+        val searchview = menuItem.actionView as SearchView
         searchview.setOnQueryTextListener(object : SearchView.OnQueryTextListener, View.OnFocusChangeListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 return onQueryTextChange(query)
@@ -337,7 +337,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         })
 
 
-        return super.onCreateOptionsMenu(menu);
+        return super.onCreateOptionsMenu(menu)
     }
 
 
@@ -375,7 +375,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         // A pack already saved under this identifier is not downloaded again but sent straight to
         // WhatsApp.
         var precisaBaixar = true
-        for (i in 0 until stickerPacks.size step 1) {
+        for (i in 0 until stickerPacks.size) {
             if (stickerPacks[i].identifier == identifier) {
                 precisaBaixar = false
             }
@@ -384,7 +384,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             try {
                 runOnUI(Runnable {
                     progress = ProgressDialog(this)
-                    progress.setMessage("" + resources.getString(R.string.baixando_pacote))
+                    progress.setMessage(resources.getString(R.string.baixando_pacote))
                     progress.setCancelable(false)
                     progress.show()
                 })
@@ -442,7 +442,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
                         throw IOException("Invalid sticker pack identifier: " + identifier)
                     }
                     runOnUI(Runnable {
-                        progress.setMessage("" + resources.getString(R.string.convertendo_stickers))
+                        progress.setMessage(resources.getString(R.string.convertendo_stickers))
                     })
                     // The archive always goes to the same zip.zip in filesDir, so each download
                     // overwrites the previous one.
