@@ -81,9 +81,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     internal fun loadFullScreenAds() {
 
         // Carregar Anuncio de Tela Cheia
-        InterstitialAd = InterstitialAd(this)
-        InterstitialAd!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-        InterstitialAd!!.loadAd(AdRequest.Builder().build())
+        interstitialAd = InterstitialAd(this)
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
+        interstitialAd.loadAd(AdRequest.Builder().build())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -244,7 +244,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     }
 
 
-    private var pp: View? = null
+    private var cartao: View? = null
     private var clicou: Boolean = false
 
 
@@ -274,20 +274,20 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             vvf = 0
         }
         // clicou is set only by baixar, so this refresh runs only after a download or add was
-        // started. pp is the card whose buttons are toggled.
+        // started. cartao is the card whose buttons are toggled.
         if (clicou) {
-            val aza = pp?.findViewById<LinearLayout>(R.id.lbaixar)
-            val aze = pp?.findViewById<LinearLayout>(R.id.ladicionado)
+            val lbaixar = cartao?.findViewById<LinearLayout>(R.id.lbaixar)
+            val ladicionado = cartao?.findViewById<LinearLayout>(R.id.ladicionado)
             // The card shows "added" only when WhatsApp reports this identifier as whitelisted.
             // Otherwise the download button returns, labelled "add".
             if (WhitelistCheck.isWhitelisted(this@MainActivity, identifier)) {
-                aza!!.visibility = View.GONE
-                aze!!.visibility = View.VISIBLE
+                lbaixar!!.visibility = View.GONE
+                ladicionado!!.visibility = View.VISIBLE
             } else {
-                aza!!.visibility = View.VISIBLE
-                aze!!.visibility = View.GONE
-                val jo = pp?.findViewById<TextView>(R.id.tbaixar)
-                jo!!.text = resources.getString(R.string.adicionar)
+                lbaixar!!.visibility = View.VISIBLE
+                ladicionado!!.visibility = View.GONE
+                val tbaixar = cartao?.findViewById<TextView>(R.id.tbaixar)
+                tbaixar!!.text = resources.getString(R.string.adicionar)
             }
 
             // The rating prompt shows only while the marker file lacks "salvo". A missing file
@@ -312,7 +312,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     companion object {
 
         lateinit var converter: String
-        lateinit var InterstitialAd: InterstitialAd
+        lateinit var interstitialAd: InterstitialAd
         lateinit var chaves: List<String>
     }
 
@@ -354,21 +354,21 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
         }
         total_erros = 0
-        // pp is the grandparent of the tapped view, the card holding the lbaixar and ladicionado
-        // layouts.
-        pp = v.parent as View?
-        pp = pp?.parent as View
+        // cartao is the grandparent of the tapped view, the card holding the lbaixar and
+        // ladicionado layouts.
+        cartao = v.parent as View?
+        cartao = cartao?.parent as View
         clicou = true
         uries = ArrayList()
         // The view tag must be a JSONObject, and getString throws JSONException when any of these
         // keys is missing.
-        val acd = v.tag as JSONObject
-        identifier = acd.getString("identifier")
-        referencia = acd.getString("referencia")
-        resource_zip = acd.getString("zip")
-        pack_name = acd.getString("name")
-        pack_publisher = acd.getString("publisher")
-        converter = acd.getString("converter")
+        val pacote = v.tag as JSONObject
+        identifier = pacote.getString("identifier")
+        referencia = pacote.getString("referencia")
+        resource_zip = pacote.getString("zip")
+        pack_name = pacote.getString("name")
+        pack_publisher = pacote.getString("publisher")
+        converter = pacote.getString("converter")
 
         // So baixa o pacote se ele ainda nao estiver salvo
         val stickerPacks = StickerPacksManager.getStickerPacks(this)
