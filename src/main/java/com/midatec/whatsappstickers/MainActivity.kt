@@ -98,15 +98,13 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         // Barra de Tarefas
         this.toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(this.toolbar)
-        val ab = supportActionBar
-        ab!!.title = resources.getString(R.string.app_name)
+        supportActionBar!!.title = resources.getString(R.string.app_name)
         loadFullScreenAds()
         // adiciona a propaganda
         this.mAdView = findViewById(R.id.adView)
         this.mAdView!!.loadAd(AdRequest.Builder().build())
         this.tabLayout = findViewById(R.id.tabs)
         this.viewPager = findViewById(R.id.viewpager)
-        this.tabLayout = this.findViewById(R.id.tabs)
         // The container starts from the packs already saved on disk, so new packs are appended to
         // them.
         StickerPacksManager.stickerPacksContainer = StickerPacksContainer("", "", StickerPacksManager.getStickerPacks(this))

@@ -54,20 +54,16 @@ class MemesFragment : Fragment() {
                 .responseString { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            val ex = result.getException()
-                            println(ex)
+                            println(result.getException())
                         }
                         is Result.Success -> {
                             // The loading view is hidden only on success; after a failure it stays
                             // visible and the list stays empty.
                             rltv!!.visibility = View.GONE
-                            val data = result.get()
-                            val json = JSONArray(data)
                             // stickers is set before the notify so getItemCount already sees the
                             // new length.
-                            stickers = json
-                            val memes = this.rcv!!.adapter
-                            memes?.notifyDataSetChanged()
+                            stickers = JSONArray(result.get())
+                            this.rcv!!.adapter?.notifyDataSetChanged()
                         }
                     }
                 }
