@@ -33,6 +33,8 @@ class Anfitriao {
 
     init {
         porta = servidor.porta
+        // A test that holds the list requests doesn't hold the next test's.
+        portao = null
         // The user grants the storage permissions that baixar asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.midatec.whatsappstickers.com.squareup.picasso")
