@@ -32,6 +32,15 @@ class BaixarTest {
     @After
     fun parar() = anfitriao.servidor.parar()
 
+    /** Waits until the download's error dialog shows, after its retries. */
+    private fun esperarErro(activity: MainActivity) {
+        val mensagem = activity.getString(R.string.erro_baixar)
+        anfitriao.esperar {
+            val dialogo = ShadowDialog.getLatestDialog()
+            dialogo is AlertDialog && dialogo.isShowing && dialogo.findViewById<TextView>(android.R.id.message)?.text == mensagem
+        }
+    }
+
     @Test
     fun baixaSalvaServeEPedeAoWhatsApp() {
         val whatsapp = anfitriao.instalarWhatsApp()
@@ -85,16 +94,12 @@ class BaixarTest {
         val activity = anfitriao.abrir().get()
         val botao = anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar)
         val pacote = botao.tag as JSONObject
-        val mensagem = activity.getString(R.string.erro_baixar)
         // A zip at an address where nothing listens, then one that the server doesn't have.
         val porta = ServerSocket(0).use { it.localPort }
         for ((referencia, zip) in listOf("http://127.0.0.1:$porta/" to "gatos.zip", pacote.getString("referencia") to "nada.zip")) {
             pacote.put("referencia", referencia).put("zip", zip)
             botao.performClick()
-            anfitriao.esperar {
-                val dialogo = ShadowDialog.getLatestDialog()
-                dialogo is AlertDialog && dialogo.isShowing && dialogo.findViewById<TextView>(android.R.id.message)?.text == mensagem
-            }
+            esperarErro(activity)
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             anfitriao.esperar { true }
             assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
@@ -108,8 +113,7 @@ class BaixarTest {
         val botao = anfitriao.linha(activity, 0, "Gatos fofos").findViewById<View>(R.id.tbaixar)
         (botao.tag as JSONObject).put("identifier", "../x")
         botao.performClick()
-        Thread.sleep(1500)
-        anfitriao.esperar { true }
+        esperarErro(activity)
         assertFalse(File(Constants.STICKERS_DIRECTORY_PATH + "../x").exists())
         assertFalse(File(activity.filesDir, "zip.zip").exists())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
